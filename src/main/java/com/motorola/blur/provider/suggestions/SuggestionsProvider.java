@@ -333,6 +333,7 @@ public class SuggestionsProvider extends SQLiteContentProvider {
                 count = mDbHelper.updateCachedGroupSuggestions(mDb);
                 break;
             case SUGGESTION_CONTACTS_CLEANUP:
+            case SUGGESTION_DATA_CLEANUP:
                 Log.i(TAG, "TODO - SUGGESTION_CONTACTS_CLEANUP not implemented (TBD)");
                 break;
             case SUGGESTION_GROUPS_CLEANUP:

@@ -1,0 +1,240 @@
+package com.motorola.blur.provider.suggestions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The provider's own tables, the rebuild of its caches and the group suggestions. */
+@RunWith(RobolectricTestRunner.class)
+public class SuggestionsProviderTest {
+    static final String CALENDAR = "vnd.android.cursor.dir/blur_suggestion_calendar";
+    static final String LOCATION = "vnd.android.cursor.dir/blur_suggestion_location";
+    static final String CALL = "vnd.test/call";
+    static final String SMS = "vnd.test/sms";
+
+    private ContentResolver mResolver;
+
+    static Uri uri(String path) {
+        return Uri.withAppendedPath(Suggestions.AUTHORITY_URI, path);
+    }
+
+    static ContentValues values(Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return values;
+    }
+
+    /** The helper lives as long as the process: each test starts from empty tables. */
+    @Before
+    public void setUp() {
+        mResolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String table : new String[] { "contacts_scoreboard", "data_scoreboard",
+                "group_scoreboard", "suggestion_config", "suggestion_thresholds" }) {
+            mResolver.delete(uri(table), null, null);
+        }
+    }
+
+    static List<String> column(Cursor c, String column) {
+        List<String> result = new ArrayList<>();
+        try {
+            while (c.moveToNext()) {
+                result.add(c.getString(c.getColumnIndexOrThrow(column)));
+            }
+        } finally {
+            c.close();
+        }
+        return result;
+    }
+
+    /** insert, query on a mime type name, update that name, delete: as a client does. */
+    private void assertTableJob(String table, String mimeTypeColumn, ContentValues row) {
+        Uri uri = uri(table);
+        row.put(mimeTypeColumn, CALL);
+        Uri inserted = mResolver.insert(uri, row);
+        assertNotNull(inserted);
+        row.put(mimeTypeColumn, SMS);
+        mResolver.insert(uri, row);
+
+        String[] call = { CALL };
+        String byName = mimeTypeColumn + "=?";
+        assertEquals(List.of(inserted.getLastPathSegment()),
+                column(mResolver.query(uri, null, byName, call, null), "_id"));
+        assertEquals(1, mResolver.update(uri, values(mimeTypeColumn, "vnd.test/mail"), byName, call));
+        assertEquals(List.of("vnd.test/mail", SMS),
+                column(mResolver.query(uri, null, null, null, "_id"), mimeTypeColumn));
+        assertEquals(2, mResolver.delete(uri, null, null));
+        assertEquals(0, mResolver.query(uri, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void startsFromTheManifestOnAClientsFirstCall() {
+        Cursor c = mResolver.query(uri("contacts_scoreboard"), null, null, null, null);
+        assertNotNull(c);
+        assertEquals(3, c.getColumnCount());
+        c.close();
+    }
+
+    @Test
+    public void contactsScoreboard() {
+        assertTableJob("contacts_scoreboard", "rule_mimetype", values("contact_id", 7));
+    }
+
+    @Test
+    public void dataScoreboard() {
+        assertTableJob("data_scoreboard", "rule_mimetype", values("data_id", 70, "contact_id", 7));
+    }
+
+    @Test
+    public void groupScoreboard() {
+        assertTableJob("group_scoreboard", "rule_mimetype", values("group_id", 3));
+    }
+
+    @Test
+    public void suggestionConfig() {
+        assertTableJob("suggestion_config", "suggestion_mimetype",
+                values("rule_mimetype", CALL, "rule_score", 5));
+    }
+
+    @Test
+    public void suggestionThresholds() {
+        assertTableJob("suggestion_thresholds", "suggestion_mimetype", values("threshold", 5));
+    }
+
+    static void configure(ContentResolver resolver, String suggestion, String rule, int score) {
+        resolver.insert(uri("suggestion_config"), values("suggestion_mimetype", suggestion,
+                "rule_mimetype", rule, "rule_score", score));
+    }
+
+    static void threshold(ContentResolver resolver, String suggestion, int threshold) {
+        resolver.insert(uri("suggestion_thresholds"),
+                values("suggestion_mimetype", suggestion, "threshold", threshold));
+    }
+
+    private void groupEvents(int groupId, String rule, int count) {
+        for (int i = 0; i < count; i++) {
+            mResolver.insert(uri("group_scoreboard"), values("group_id", groupId, "rule_mimetype", rule));
+        }
+    }
+
+    /** Rows of groups/..., as "group_id:suggestion_mimetype:MAX_score". */
+    private List<String> groups(String path) {
+        return groups(uri(path));
+    }
+
+    private List<String> groups(Uri uri) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = mResolver.query(uri, null, null, null, null)) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + ":" + c.getString(1) + ":" + c.getString(2));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void contactsUpdateCachesEachContactAndDataRowThatReachesItsThreshold() {
+        configure(mResolver, CALENDAR, CALL, 2);
+        threshold(mResolver, CALENDAR, 4);
+        mResolver.insert(uri("contacts_scoreboard"), values("contact_id", 1, "rule_mimetype", CALL));
+        mResolver.insert(uri("contacts_scoreboard"), values("contact_id", 1, "rule_mimetype", CALL));
+        mResolver.insert(uri("contacts_scoreboard"), values("contact_id", 2, "rule_mimetype", CALL));
+        ContentValues data = values("data_id", 10, "contact_id", 2, "rule_mimetype", CALL);
+        mResolver.insert(uri("data_scoreboard"), data);
+        mResolver.insert(uri("data_scoreboard"), data);
+
+        assertEquals(2, mResolver.update(uri("contacts/update"), new ContentValues(), null, null));
+        assertEquals(2, mResolver.update(uri("data/update"), new ContentValues(), null, null));
+    }
+
+    @Test
+    public void groupsUpdateAndQueryGiveTheBestGroupsFirst() {
+        configure(mResolver, CALENDAR, CALL, 3);
+        configure(mResolver, LOCATION, SMS, 1);
+        groupEvents(1, CALL, 1);
+        groupEvents(2, CALL, 2);
+        groupEvents(3, SMS, 1);
+
+        assertEquals(3, mResolver.update(uri("groups/update"), null, null, null));
+        assertEquals(List.of("2:" + CALENDAR + ":6", "1:" + CALENDAR + ":3", "3:" + LOCATION + ":1"),
+                groups("groups"));
+        assertEquals(List.of("2:" + CALENDAR + ":6", "1:" + CALENDAR + ":3"), groups("groups/calendar"));
+        assertEquals(List.of("3:" + LOCATION + ":1"), groups("groups/location"));
+        assertEquals(List.of("2:" + CALENDAR + ":6"), groups(uri("groups/calendar").buildUpon().appendQueryParameter("LIMIT", "1").build()));
+    }
+
+    @Test
+    public void twoRulesAddUpAndAScoreUnderItsThresholdIsDropped() {
+        configure(mResolver, CALENDAR, CALL, 3);
+        configure(mResolver, CALENDAR, SMS, 2);
+        threshold(mResolver, CALENDAR, 5);
+        groupEvents(1, CALL, 1);
+        groupEvents(1, SMS, 1);
+        groupEvents(2, CALL, 1);
+
+        assertEquals(1, mResolver.update(uri("groups/update"), null, null, null));
+        assertEquals(List.of("1:" + CALENDAR + ":5"), groups("groups"));
+    }
+
+    @Test
+    public void getTypeAnswersForTheTablesAndTheTypedGroups() {
+        assertEquals("vnd.android.cursor.dir/blur_table_contacts_scoreboard",
+                mResolver.getType(uri("contacts_scoreboard")));
+        assertEquals(CALENDAR, mResolver.getType(uri("groups/calendar")));
+    }
+
+    @Test
+    public void eachWriteNotifiesObserversOfTheAuthority() {
+        List<Uri> changes = new ArrayList<>();
+        mResolver.registerContentObserver(Suggestions.AUTHORITY_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changes.add(uri);
+            }
+        });
+        Uri table = uri("contacts_scoreboard");
+        mResolver.insert(table, values("contact_id", 1, "rule_mimetype", CALL));
+        mResolver.update(table, values("contact_id", 2), null, null);
+        mResolver.delete(table, null, null);
+        assertEquals(List.of(Suggestions.AUTHORITY_URI, Suggestions.AUTHORITY_URI,
+                Suggestions.AUTHORITY_URI), changes);
+    }
+
+    @Test
+    public void refusesWhatNoPathServes() {
+        assertRefused(() -> mResolver.query(uri("nothing"), null, null, null, null));
+        Uri row = mResolver.insert(uri("contacts_scoreboard"), values("contact_id", 1));
+        assertRefused(() -> mResolver.insert(row, values("contact_id", 2)));
+        assertRefused(() -> mResolver.delete(uri("groups"), null, null));
+        assertRefused(() -> mResolver.getType(uri("contacts")));
+        assertNull(mResolver.insert(uri("contacts_scoreboard"), values("no_such_column", 1)));
+        assertEquals(0, mResolver.update(uri("data/cleanup"), null, null, null));
+    }
+
+    private static void assertRefused(Runnable call) {
+        try {
+            call.run();
+            fail("not refused");
+        } catch (IllegalArgumentException | UnsupportedOperationException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Unknown or unsupported URI: "));
+        }
+    }
+}
