@@ -11,21 +11,29 @@ import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The provider's own tables, the rebuild of its caches and the group suggestions. */
+import devicecontacts.DeviceContactsProvider;
+
+/** Each job of the provider, from a client's ContentResolver call on its authority. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionsProviderTest {
     static final String CALENDAR = "vnd.android.cursor.dir/blur_suggestion_calendar";
     static final String LOCATION = "vnd.android.cursor.dir/blur_suggestion_location";
+    static final String TEXT = "vnd.android.cursor.dir/blur_suggestion_text";
+    static final String PHONE = "vnd.android.cursor.dir/blur_suggestion_phone_frequent";
     static final String CALL = "vnd.test/call";
     static final String SMS = "vnd.test/sms";
 
@@ -43,9 +51,13 @@ public class SuggestionsProviderTest {
         return values;
     }
 
-    /** The helper lives as long as the process: each test starts from empty tables. */
+    /**
+     * The helper lives as long as the process: each test starts from empty tables, and a new
+     * stand-in of the device's contacts provider.
+     */
     @Before
     public void setUp() {
+        Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
         for (String table : new String[] { "contacts_scoreboard", "data_scoreboard",
                 "group_scoreboard", "suggestion_config", "suggestion_thresholds" }) {
@@ -129,10 +141,14 @@ public class SuggestionsProviderTest {
                 values("suggestion_mimetype", suggestion, "threshold", threshold));
     }
 
-    private void groupEvents(int groupId, String rule, int count) {
+    private void events(String scoreboard, int count, Object... row) {
         for (int i = 0; i < count; i++) {
-            mResolver.insert(uri("group_scoreboard"), values("group_id", groupId, "rule_mimetype", rule));
+            mResolver.insert(uri(scoreboard), values(row));
         }
+    }
+
+    private void groupEvents(int groupId, String rule, int count) {
+        events("group_scoreboard", count, "group_id", groupId, "rule_mimetype", rule);
     }
 
     /** Rows of groups/..., as "group_id:suggestion_mimetype:MAX_score". */
@@ -192,6 +208,50 @@ public class SuggestionsProviderTest {
 
         assertEquals(1, mResolver.update(uri("groups/update"), null, null, null));
         assertEquals(List.of("1:" + CALENDAR + ":5"), groups("groups"));
+    }
+
+    @Test
+    public void contactsGiveTheSuggestedVisibleContactsWithTheClientsQuery() {
+        String[] names = { "Ann", "Bob", "Cy", "Dee" };
+        for (int id = 1; id <= 4; id++) {
+            mResolver.insert(Contacts.CONTENT_URI, values("_id", id, "in_visible_group",
+                    id == 3 ? 0 : 1, "display_name", names[id - 1]));
+        }
+        configure(mResolver, TEXT, CALL, 1);
+        configure(mResolver, PHONE, SMS, 1);
+        events("contacts_scoreboard", 2, "contact_id", 1, "rule_mimetype", CALL);
+        events("contacts_scoreboard", 1, "contact_id", 2, "rule_mimetype", CALL);
+        events("contacts_scoreboard", 3, "contact_id", 3, "rule_mimetype", CALL);
+        events("contacts_scoreboard", 1, "contact_id", 4, "rule_mimetype", SMS);
+        mResolver.update(uri("contacts/update"), null, null, null);
+
+        String[] projection = { "display_name" };
+        assertEquals(List.of("Dee", "Bob", "Ann"), column(mResolver.query(uri("contacts"),
+                projection, null, null, "display_name DESC"), "display_name"));
+        assertEquals(List.of("Bob"), column(mResolver.query(uri("contacts/text"), projection,
+                "display_name<>?", new String[] { "Ann" }, null), "display_name"));
+        assertEquals(List.of("Dee"), column(mResolver.query(uri("contacts/phone"), projection,
+                null, null, null), "display_name"));
+        // The two best cached: Cy, who is not in a visible group, and Ann.
+        Uri best = uri("contacts/text").buildUpon().appendQueryParameter("LIMIT", "2").build();
+        assertEquals(List.of("Ann"), column(mResolver.query(best, projection, null, null, null),
+                "display_name"));
+    }
+
+    @Test
+    public void dataGiveTheSuggestedDataRowsAndSkipCachedContacts() {
+        for (int id = 1; id <= 3; id++) {
+            mResolver.insert(Data.CONTENT_URI, values("_id", 10 + id, "contact_id", id,
+                    "in_visible_group", id == 3 ? 0 : 1, "mimetype", "vnd.test/phone",
+                    "data1", "555-" + id));
+            events("data_scoreboard", 1, "data_id", 10 + id, "contact_id", id, "rule_mimetype", CALL);
+        }
+        events("contacts_scoreboard", 1, "contact_id", 4, "rule_mimetype", CALL);
+        configure(mResolver, PHONE, CALL, 1);
+        mResolver.update(uri("data/update"), null, null, null);
+
+        assertEquals(List.of("555-2", "555-1"), column(mResolver.query(uri("data/phone"),
+                new String[] { "data1" }, null, null, "data1 DESC"), "data1"));
     }
 
     @Test
