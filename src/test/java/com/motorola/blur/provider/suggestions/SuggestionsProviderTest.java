@@ -131,13 +131,13 @@ public class SuggestionsProviderTest {
         assertTableJob("suggestion_thresholds", "suggestion_mimetype", values("threshold", 5));
     }
 
-    static void configure(ContentResolver resolver, String suggestion, String rule, int score) {
-        resolver.insert(uri("suggestion_config"), values("suggestion_mimetype", suggestion,
+    private void configure(String suggestion, String rule, int score) {
+        mResolver.insert(uri("suggestion_config"), values("suggestion_mimetype", suggestion,
                 "rule_mimetype", rule, "rule_score", score));
     }
 
-    static void threshold(ContentResolver resolver, String suggestion, int threshold) {
-        resolver.insert(uri("suggestion_thresholds"),
+    private void threshold(String suggestion, int threshold) {
+        mResolver.insert(uri("suggestion_thresholds"),
                 values("suggestion_mimetype", suggestion, "threshold", threshold));
     }
 
@@ -168,14 +168,11 @@ public class SuggestionsProviderTest {
 
     @Test
     public void contactsUpdateCachesEachContactAndDataRowThatReachesItsThreshold() {
-        configure(mResolver, CALENDAR, CALL, 2);
-        threshold(mResolver, CALENDAR, 4);
-        mResolver.insert(uri("contacts_scoreboard"), values("contact_id", 1, "rule_mimetype", CALL));
-        mResolver.insert(uri("contacts_scoreboard"), values("contact_id", 1, "rule_mimetype", CALL));
-        mResolver.insert(uri("contacts_scoreboard"), values("contact_id", 2, "rule_mimetype", CALL));
-        ContentValues data = values("data_id", 10, "contact_id", 2, "rule_mimetype", CALL);
-        mResolver.insert(uri("data_scoreboard"), data);
-        mResolver.insert(uri("data_scoreboard"), data);
+        configure(CALENDAR, CALL, 2);
+        threshold(CALENDAR, 4);
+        events("contacts_scoreboard", 2, "contact_id", 1, "rule_mimetype", CALL);
+        events("contacts_scoreboard", 1, "contact_id", 2, "rule_mimetype", CALL);
+        events("data_scoreboard", 2, "data_id", 10, "contact_id", 2, "rule_mimetype", CALL);
 
         assertEquals(2, mResolver.update(uri("contacts/update"), new ContentValues(), null, null));
         assertEquals(2, mResolver.update(uri("data/update"), new ContentValues(), null, null));
@@ -183,8 +180,8 @@ public class SuggestionsProviderTest {
 
     @Test
     public void groupsUpdateAndQueryGiveTheBestGroupsFirst() {
-        configure(mResolver, CALENDAR, CALL, 3);
-        configure(mResolver, LOCATION, SMS, 1);
+        configure(CALENDAR, CALL, 3);
+        configure(LOCATION, SMS, 1);
         groupEvents(1, CALL, 1);
         groupEvents(2, CALL, 2);
         groupEvents(3, SMS, 1);
@@ -194,14 +191,15 @@ public class SuggestionsProviderTest {
                 groups("groups"));
         assertEquals(List.of("2:" + CALENDAR + ":6", "1:" + CALENDAR + ":3"), groups("groups/calendar"));
         assertEquals(List.of("3:" + LOCATION + ":1"), groups("groups/location"));
-        assertEquals(List.of("2:" + CALENDAR + ":6"), groups(uri("groups/calendar").buildUpon().appendQueryParameter("LIMIT", "1").build()));
+        Uri best = uri("groups/calendar").buildUpon().appendQueryParameter("LIMIT", "1").build();
+        assertEquals(List.of("2:" + CALENDAR + ":6"), groups(best));
     }
 
     @Test
     public void twoRulesAddUpAndAScoreUnderItsThresholdIsDropped() {
-        configure(mResolver, CALENDAR, CALL, 3);
-        configure(mResolver, CALENDAR, SMS, 2);
-        threshold(mResolver, CALENDAR, 5);
+        configure(CALENDAR, CALL, 3);
+        configure(CALENDAR, SMS, 2);
+        threshold(CALENDAR, 5);
         groupEvents(1, CALL, 1);
         groupEvents(1, SMS, 1);
         groupEvents(2, CALL, 1);
@@ -217,8 +215,8 @@ public class SuggestionsProviderTest {
             mResolver.insert(Contacts.CONTENT_URI, values("_id", id, "in_visible_group",
                     id == 3 ? 0 : 1, "display_name", names[id - 1]));
         }
-        configure(mResolver, TEXT, CALL, 1);
-        configure(mResolver, PHONE, SMS, 1);
+        configure(TEXT, CALL, 1);
+        configure(PHONE, SMS, 1);
         events("contacts_scoreboard", 2, "contact_id", 1, "rule_mimetype", CALL);
         events("contacts_scoreboard", 1, "contact_id", 2, "rule_mimetype", CALL);
         events("contacts_scoreboard", 3, "contact_id", 3, "rule_mimetype", CALL);
@@ -247,7 +245,7 @@ public class SuggestionsProviderTest {
             events("data_scoreboard", 1, "data_id", 10 + id, "contact_id", id, "rule_mimetype", CALL);
         }
         events("contacts_scoreboard", 1, "contact_id", 4, "rule_mimetype", CALL);
-        configure(mResolver, PHONE, CALL, 1);
+        configure(PHONE, CALL, 1);
         mResolver.update(uri("data/update"), null, null, null);
 
         assertEquals(List.of("555-2", "555-1"), column(mResolver.query(uri("data/phone"),
