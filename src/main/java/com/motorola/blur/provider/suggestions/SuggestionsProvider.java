@@ -803,7 +803,7 @@ public class SuggestionsProvider extends SQLiteContentProvider {
          *   SELECT [projection]
          *           FROM [contacts]
          *           WHERE in_visible_group <> ?  
-         *           AND [selection]
+         *           AND ([selection])
          *           AND _id IN (?,?,..)
          *           ORDER BY [sortOrder]
          */
@@ -825,10 +825,10 @@ public class SuggestionsProvider extends SQLiteContentProvider {
             
             // build the new query:
             // SELECT [projection] FROM [contacts] 
-            //         WHERE [selection] AND _id IN [contact_id]
+            //         WHERE ([selection]) AND _id IN [contact_id]
             String contactSelection = new StringBuilder()
                             .append(Contacts.IN_VISIBLE_GROUP).append("<>?")
-                            .append(" AND ").append(extraSelection == null ? 1 : extraSelection)
+                            .append(" AND (").append(extraSelection == null ? 1 : extraSelection).append(")")
                             .append(" AND ").append(Contacts._ID)
                             .append(" IN ").append(PhoenixCompliantHelper.buildValueList(contactIds))
                             .toString();
@@ -854,7 +854,7 @@ public class SuggestionsProvider extends SQLiteContentProvider {
      *   SELECT [projection]
      *           FROM [data]
      *           WHERE in_visible_group <> ?  
-     *           AND [selection]
+     *           AND ([selection])
      *           AND _id IN (?,?,..)
      *           ORDER BY [sortOrder]
      */
@@ -877,10 +877,10 @@ public class SuggestionsProvider extends SQLiteContentProvider {
 
         // build the new query:
         // SELECT [projection] FROM [data] 
-        //         WHERE [selection] AND _id IN [data_id]
+        //         WHERE ([selection]) AND _id IN [data_id]
         String dataSelection = new StringBuilder()
                         .append(Data.IN_VISIBLE_GROUP).append("<>?")
-                        .append(" AND ").append(extraSelection == null ? 1 : extraSelection)
+                        .append(" AND (").append(extraSelection == null ? 1 : extraSelection).append(")")
                         .append(" AND ").append(Data._ID)
                         .append(" IN ").append(PhoenixCompliantHelper.buildValueList(dataIds))
                         .toString();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,6 +235,13 @@ public class SuggestionsProviderTest {
         Uri best = uri("contacts/text").buildUpon().appendQueryParameter("LIMIT", "2").build();
         assertEquals(List.of("Ann"), column(mResolver.query(best, projection, null, null, null),
                 "display_name"));
+        // The client's selection stays one condition, whatever it joins with OR.
+        assertEquals(List.of("Ann"), column(mResolver.query(uri("contacts"), projection,
+                "display_name=? OR display_name=?", new String[] { "Ann", "Cy" }, null),
+                "display_name"));
+        // A device without a contacts provider gives no rows.
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, null);
+        assertEquals(0, mResolver.query(uri("contacts"), projection, null, null, null).getCount());
     }
 
     @Test
@@ -250,6 +258,9 @@ public class SuggestionsProviderTest {
 
         assertEquals(List.of("555-2", "555-1"), column(mResolver.query(uri("data/phone"),
                 new String[] { "data1" }, null, null, "data1 DESC"), "data1"));
+        assertEquals(List.of("555-1"), column(mResolver.query(uri("data/phone"),
+                new String[] { "data1" }, "data1=? OR data1=?", new String[] { "555-1", "555-3" },
+                null), "data1"));
     }
 
     @Test

@@ -144,9 +144,10 @@ public class PhoenixCompliantHelper
         {
             public Cursor copy(Context context, Cursor inCursor)
             {
-                // The same names are used in and out, so columns keep their order.
-                return copy(context, "internal", inCursor, inCursor.getColumnNames(),
-                        inCursor.getColumnNames());
+                // The same names are used in and out, so columns keep their order; a null
+                // cursor has none.
+                String[] columnNames = inCursor == null ? new String[0] : inCursor.getColumnNames();
+                return copy(context, "internal", inCursor, columnNames, columnNames);
             }
         }
     }
