@@ -812,12 +812,10 @@ public class SuggestionsProvider extends SQLiteContentProvider {
         {
             // collect all contact ids 
             ArrayList<Long> contactIds = new ArrayList<Long> (suggestionCursor.getCount());
-            // Column 0 of the suggestion cursor is contact_id, following
-            // CachedSuggestionsQuery.COLUMNS. The input cursor is always closed here, even when
-            // reading fails.
+            // The input cursor is always closed here, even when reading fails.
             try {
                 while (suggestionCursor.moveToNext()) {
-                    contactIds.add(suggestionCursor.getLong(0));
+                    contactIds.add(suggestionCursor.getLong(CachedSuggestionsQuery.CONTACT_ID));
                 }
             } finally {
                 suggestionCursor.close();
@@ -865,10 +863,9 @@ public class SuggestionsProvider extends SQLiteContentProvider {
         ArrayList<Long> dataIds = new ArrayList<Long> (suggestionCursor.getCount());
         try {
             while (suggestionCursor.moveToNext()) {
-                // Column 1 is data_id. Rows with a null data_id are skipped, so the IN list holds
-                // only real ids.
-                if (!suggestionCursor.isNull(1)) {
-                    dataIds.add(suggestionCursor.getLong(1));
+                // Rows with a null data_id are skipped, so the IN list holds only real ids.
+                if (!suggestionCursor.isNull(CachedSuggestionsQuery.DATA_ID)) {
+                    dataIds.add(suggestionCursor.getLong(CachedSuggestionsQuery.DATA_ID));
                 }
             }
         } finally {
@@ -1233,8 +1230,8 @@ public class SuggestionsProvider extends SQLiteContentProvider {
         int MIMETYPE = 2;
     }
     /**
-     * CONTACT_ID and DATA_ID follow the COLUMNS order, which the reads of column 0 and column 1 in
-     * queryContactsSuggestions and queryDataSuggestions rely on.
+     * CONTACT_ID and DATA_ID follow the COLUMNS order; queryContactsSuggestions and
+     * queryDataSuggestions read the suggestion cursor through them.
      */
     private interface CachedSuggestionsQuery {
         String[] COLUMNS = { "contact_id",
