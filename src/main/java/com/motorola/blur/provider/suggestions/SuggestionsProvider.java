@@ -637,9 +637,7 @@ public class SuggestionsProvider extends SQLiteContentProvider {
             // The caller's projection, selection, arguments and sort order go to the contacts
             // query, not to the cache query.
             case SUGGESTION_CONTACTS:
-                sbSelectSuggestions = new StringBuilder();
-                c = queryCachedContact(db, qb, sb, sbSelectSuggestions.toString(), 
-                                suggestionArgs, limit);
+                c = queryCachedContact(db, qb, sb, "", suggestionArgs, limit);
                 return queryContactsSuggestions(c, projection, selection, selectionArgs, sortOrder);
 
             // Matches both the plain and the _frequent variant of the mime type. The two strings
@@ -694,9 +692,7 @@ public class SuggestionsProvider extends SQLiteContentProvider {
             
             // Same cache query as the contacts paths; only the id column read afterwards differs.
             case SUGGESTION_DATA:
-                sbSelectSuggestions = new StringBuilder();
-                c = queryCachedContact(db, qb, sb, sbSelectSuggestions.toString(), 
-                                suggestionArgs, limit);
+                c = queryCachedContact(db, qb, sb, "", suggestionArgs, limit);
                 return queryDataSuggestions(c, projection, selection, selectionArgs, sortOrder);
                 
             case SUGGESTION_DATA_TEXT: 
@@ -753,9 +749,7 @@ public class SuggestionsProvider extends SQLiteContentProvider {
             case SUGGESTION_GROUPS:
                 setTablesAndProjectionMapForCachedGroupsSuggestions(qb, mDbHelper, sb, null);
                 c = qb.query(db, CachedGroupSuggestionsQuery.COLUMNS, selection, selectionArgs,
-                        null, null, new StringBuilder()
-                                .append(CachedGroupSuggestionsQuery.COLUMN_MAX_SCORE)
-                                .append(" DESC").toString(), limit);
+                        null, null, CachedGroupSuggestionsQuery.COLUMN_MAX_SCORE + " DESC", limit);
                 if (c != null) {
                     c.setNotificationUri(getContext().getContentResolver(), Suggestions.AUTHORITY_URI);
                 }
@@ -919,7 +913,7 @@ public class SuggestionsProvider extends SQLiteContentProvider {
             StringBuilder sb, String where, String[] whereArgs, String limit) 
     {
         Cursor c;
-        String groupBy = new StringBuilder().append("contact_id").toString();
+        String groupBy = "contact_id";
 
         // the where clause is used twice in the statement, so the arguments are doubled
         if (whereArgs != null && whereArgs.length > 0) {
@@ -941,8 +935,7 @@ public class SuggestionsProvider extends SQLiteContentProvider {
         // ties: when two rows of one contact share the top score, the join yields both, and
         // grouping keeps a single row whose data_id SQLite picks.
         setTablesAndProjectionMapForCachedSuggestions(qb, mDbHelper, sb, where, groupBy);
-        String sortOrder = new StringBuilder().append(CachedSuggestionsQuery.COLUMN_MAX_SCORE)
-                                                                .append(" DESC").toString();
+        String sortOrder = CachedSuggestionsQuery.COLUMN_MAX_SCORE + " DESC";
         // Selection is null here because all filtering already sits inside the table expression;
         // whereArgs bind to its placeholders. Rows come highest MAX_score first, capped by limit.
         c = qb.query(db, CachedSuggestionsQuery.COLUMNS, null, whereArgs, groupBy, null, sortOrder, limit);
@@ -1033,8 +1026,7 @@ public class SuggestionsProvider extends SQLiteContentProvider {
         Cursor c;
 
         setTablesAndProjectionMapForCachedGroupsSuggestions(qb, mDbHelper, sb, where);
-        String sortOrder = new StringBuilder().append(CachedGroupSuggestionsQuery.COLUMN_MAX_SCORE)
-                                                                .append(" DESC").toString();
+        String sortOrder = CachedGroupSuggestionsQuery.COLUMN_MAX_SCORE + " DESC";
         // whereArgs are passed unchanged, because the group statement contains the where only
         // once.
         c = qb.query(db, CachedGroupSuggestionsQuery.COLUMNS, null, whereArgs, null, null, sortOrder, limit);
@@ -1054,7 +1046,7 @@ public class SuggestionsProvider extends SQLiteContentProvider {
     public static void setTablesAndProjectionMapForCachedGroupsSuggestions(SQLiteQueryBuilder qb,
             SuggestionsDatabaseHelper dbHelper, StringBuilder sb, String where) 
     {
-        String groupBy = new StringBuilder().append("group_id").toString();
+        String groupBy = "group_id";
         sb.append("(")
             .append("SELECT ")
             .append("max_table.").append("group_id").append(" AS ")
