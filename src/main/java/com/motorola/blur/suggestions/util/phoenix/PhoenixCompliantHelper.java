@@ -23,19 +23,16 @@ public class PhoenixCompliantHelper
      */
     public static final String buildValueList(Collection<?> values)
     {
-        String result;
         if (values == null || values.isEmpty())
         {
-            result = "()";
+            return "()";
         } else
         {
             StringBuilder expression = new StringBuilder(80);
             expression.append('(');
             Iterator<?> iterator = values.iterator();
-            do
+            while (iterator.hasNext())
             {
-                if (!iterator.hasNext())
-                    break;
                 Object value = iterator.next();
                 // Length above 1 means an item already follows the opening parenthesis, so commas
                 // go only between items.
@@ -49,11 +46,10 @@ public class PhoenixCompliantHelper
                     continue;
                 }
                 DatabaseUtils.appendEscapedSQLString(expression, value.toString());
-            } while (true);
+            }
             expression.append(')');
-            result = expression.toString();
+            return expression.toString();
         }
-        return result;
     }
 
     public static abstract class CopyTable
