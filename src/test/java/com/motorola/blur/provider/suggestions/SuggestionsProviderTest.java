@@ -28,7 +28,7 @@ import java.util.List;
 
 import devicecontacts.DeviceContactsProvider;
 
-/** Each job of the provider, from a client's ContentResolver call on its authority. */
+/** What clients do with the provider, each through ContentResolver calls on its authority. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionsProviderTest {
     static final String CALENDAR = "vnd.android.cursor.dir/blur_suggestion_calendar";
@@ -79,7 +79,7 @@ public class SuggestionsProviderTest {
     }
 
     /** insert, query on a mime type name, update that name, delete: as a client does. */
-    private void assertTableJob(String table, String mimeTypeColumn, ContentValues row) {
+    private void assertTableRoundTrip(String table, String mimeTypeColumn, ContentValues row) {
         Uri uri = uri(table);
         row.put(mimeTypeColumn, CALL);
         Uri inserted = mResolver.insert(uri, row);
@@ -108,28 +108,28 @@ public class SuggestionsProviderTest {
 
     @Test
     public void contactsScoreboard() {
-        assertTableJob("contacts_scoreboard", "rule_mimetype", values("contact_id", 7));
+        assertTableRoundTrip("contacts_scoreboard", "rule_mimetype", values("contact_id", 7));
     }
 
     @Test
     public void dataScoreboard() {
-        assertTableJob("data_scoreboard", "rule_mimetype", values("data_id", 70, "contact_id", 7));
+        assertTableRoundTrip("data_scoreboard", "rule_mimetype", values("data_id", 70, "contact_id", 7));
     }
 
     @Test
     public void groupScoreboard() {
-        assertTableJob("group_scoreboard", "rule_mimetype", values("group_id", 3));
+        assertTableRoundTrip("group_scoreboard", "rule_mimetype", values("group_id", 3));
     }
 
     @Test
     public void suggestionConfig() {
-        assertTableJob("suggestion_config", "suggestion_mimetype",
+        assertTableRoundTrip("suggestion_config", "suggestion_mimetype",
                 values("rule_mimetype", CALL, "rule_score", 5));
     }
 
     @Test
     public void suggestionThresholds() {
-        assertTableJob("suggestion_thresholds", "suggestion_mimetype", values("threshold", 5));
+        assertTableRoundTrip("suggestion_thresholds", "suggestion_mimetype", values("threshold", 5));
     }
 
     private void configure(String suggestion, String rule, int score) {
